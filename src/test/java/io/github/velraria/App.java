@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,7 +19,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** What the tests share: the app's preferences, the engine's log, touches and views by their text. */
@@ -118,5 +123,59 @@ final class App {
 	/** Taps the segment at index of a segmented control. */
 	static void select(Segmented segmented, int index, int of) {
 		tap(segmented, (index + 0.5f) * segmented.getWidth() / of, segmented.getHeight() / 2f);
+	}
+
+	static GameActivity game() {
+		return Robolectric.setupActivity(GameActivity.class);
+	}
+
+	/** The overlay that GameActivity lays over SDL's layout. */
+	static TouchControls controls(GameActivity game) {
+		ViewGroup layout = (ViewGroup) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
+
+		for (int i = 0; i < layout.getChildCount(); i++)
+			if (layout.getChildAt(i) instanceof TouchControls)
+				return (TouchControls) layout.getChildAt(i);
+
+		throw new AssertionError("no overlay");
+	}
+
+	/** Presses the overlay's settings button and gives the panel it opens, or null. */
+	static View panel(TouchControls controls) {
+		float u = controls.getHeight() / 100f;
+
+		ShadowDialog.reset();
+		tap(controls, 9 * u, 8 * u);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		return ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	/** A canvas that writes down the shapes and texts drawn on it, with their colour's alpha. */
+	static final class Recorder extends Canvas {
+		final List<String> drawn = new ArrayList<>();
+
+		@Override
+		public void drawCircle(float cx, float cy, float radius, Paint paint) {
+			drawn.add("circle " + (paint.getColor() >>> 24));
+		}
+
+		@Override
+		public void drawRoundRect(RectF rect, float rx, float ry, Paint paint) {
+			drawn.add("box " + (paint.getColor() >>> 24));
+		}
+
+		@Override
+		public void drawText(String text, float x, float y, Paint paint) {
+			drawn.add(text);
+		}
+	}
+
+	static List<String> drawn(View view) {
+		Recorder recorder = new Recorder();
+
+		view.draw(recorder);
+
+		return recorder.drawn;
 	}
 }

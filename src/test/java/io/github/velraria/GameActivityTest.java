@@ -1,8 +1,11 @@
 package io.github.velraria;
 
+import static io.github.velraria.App.after;
 import static io.github.velraria.App.engine;
 import static io.github.velraria.App.lastEngine;
+import static io.github.velraria.App.panel;
 import static io.github.velraria.App.prefs;
+import static io.github.velraria.App.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,12 +16,14 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
@@ -54,5 +59,27 @@ public class GameActivityTest {
 
 		controller.resume();
 		assertEquals("background false", lastEngine("background"));
+	}
+
+	@Test
+	public void fpsChipShowsTheEnginesFpsEvery500msAndStopsOnceHidden() {
+		prefs().edit().putBoolean(GameActivity.FPS_COUNTER, true).putInt(GameActivity.FPS_LIMIT, 60).commit();
+
+		GameActivity activity = App.game();
+		TextView chip = (TextView) layout(activity).getChildAt(2);
+
+		assertEquals(View.VISIBLE, chip.getVisibility());
+		assertEquals("60 FPS", chip.getText().toString());
+
+		GameActivity.nativeSetFrameLimit(90);
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertEquals("90 FPS", chip.getText().toString());
+
+		select(after(panel(App.controls(activity)), "Frame rate counter", Segmented.class), 1, 2);
+		assertEquals(View.GONE, chip.getVisibility());
+
+		GameActivity.nativeSetFrameLimit(30);
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		assertEquals("90 FPS", chip.getText().toString());
 	}
 }
