@@ -129,9 +129,14 @@ final class App {
 		return Robolectric.setupActivity(GameActivity.class);
 	}
 
+	/** SDL's layout, the content view, that GameActivity adds its views to. */
+	static ViewGroup layout(GameActivity game) {
+		return (ViewGroup) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
 	/** The overlay that GameActivity lays over SDL's layout. */
 	static TouchControls controls(GameActivity game) {
-		ViewGroup layout = (ViewGroup) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
+		ViewGroup layout = layout(game);
 
 		for (int i = 0; i < layout.getChildCount(); i++)
 			if (layout.getChildAt(i) instanceof TouchControls)

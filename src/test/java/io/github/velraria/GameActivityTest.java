@@ -2,6 +2,7 @@ package io.github.velraria;
 
 import static io.github.velraria.App.after;
 import static io.github.velraria.App.engine;
+import static io.github.velraria.App.layout;
 import static io.github.velraria.App.lastEngine;
 import static io.github.velraria.App.panel;
 import static io.github.velraria.App.prefs;
@@ -27,10 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
-	static ViewGroup layout(GameActivity activity) {
-		return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-	}
-
 	@Test
 	public void startHandsTheSavedSettingsToTheEngineAndAddsTheOverlayAndFpsChip() {
 		prefs().edit().putInt(GameActivity.RESOLUTION, 75).putInt(GameActivity.DISPLAY_MODE, GameActivity.DISPLAY_4_3)
