@@ -33,7 +33,7 @@ public class GameActivityTest {
 		prefs().edit().putInt(GameActivity.RESOLUTION, 75).putInt(GameActivity.DISPLAY_MODE, GameActivity.DISPLAY_4_3)
 			.putInt(GameActivity.FPS_LIMIT, 60).putInt(GameActivity.RENDERER, GameActivity.RENDERER_GLES).commit();
 
-		GameActivity activity = Robolectric.setupActivity(GameActivity.class);
+		GameActivity activity = App.game();
 		String marker = new File(activity.getFilesDir(), GameActivity.RENDERER_MARKER).getAbsolutePath();
 
 		assertEquals(List.of("resolution 75", "display_mode 2", "frame_limit 60", "renderer 2 " + marker),
