@@ -200,6 +200,13 @@ public class GameActivity extends SDLActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Ends the fps refresh chain, which would otherwise keep reposting and hold this activity.
+		fpsHandler.removeCallbacks(fpsTick);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 

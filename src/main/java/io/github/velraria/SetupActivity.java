@@ -82,8 +82,8 @@ public class SetupActivity extends Activity {
             else unpackAssets(am, list, total, marker);
             return;
         }
-        // No bundled game: a game copied in earlier is reused, else ask.
-        if (new File(game, XBE).isFile()) launch();
+        // No bundled game: a game copied in full earlier (its marker written) is reused, else ask.
+        if (new File(game, XBE).isFile() && new File(game, ".unpacked").isFile()) launch();
         else askForFolder();
     }
 
@@ -213,6 +213,7 @@ public class SetupActivity extends Activity {
         }
         Uri tree = data.getData();
         choose.setVisibility(View.GONE);
+        chooseZip.setVisibility(View.GONE);
         status.setText("Looking at the folder...");
         new Thread(() -> copyTree(tree), "copy").start();
     }
@@ -249,6 +250,8 @@ public class SetupActivity extends Activity {
                 total += e.size;
             }
             requireSpace(total);
+            // As for the bundled game, the marker is removed before and written after the copy.
+            new File(game, ".unpacked").delete();
             byte[] b = new byte[1 << 20];
             long done = 0;
             for (Entry e : kept) {
@@ -266,6 +269,9 @@ public class SetupActivity extends Activity {
                         showProgress("Copying the game (first start only)", done, total, done == total);
                     }
                 }
+            }
+            try (FileOutputStream out = new FileOutputStream(new File(game, ".unpacked"))) {
+                out.write("folder".getBytes(StandardCharsets.UTF_8));
             }
             runOnUiThread(this::launch);
         } catch (IOException | RuntimeException e) {
@@ -388,6 +394,7 @@ public class SetupActivity extends Activity {
             // Adds an eighth for unpacked growth, e.g. an 800 MB zip needs 900 MB plus the margin;
             // an unknown size (0) checks only the margin.
             requireSpace(size + (size >> 3));
+            new File(game, ".unpacked").delete();
             long[] read = {0};
             InputStream raw = cr.openInputStream(zip);
             if (raw == null) throw new IOException("cannot read the zip");
@@ -440,6 +447,9 @@ public class SetupActivity extends Activity {
             if (!xbe) {
                 fail("That zip has no default.xbe. Select ratatouille-game.zip, or the game's folder.");
                 return;
+            }
+            try (FileOutputStream out = new FileOutputStream(new File(game, ".unpacked"))) {
+                out.write("zip".getBytes(StandardCharsets.UTF_8));
             }
             showProgress("Unpacking the game zip (first start only)", size, size, true);
             runOnUiThread(this::launch);

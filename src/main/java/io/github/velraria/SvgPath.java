@@ -142,7 +142,8 @@ final class SvgPath {
 
     /**
      * Reads count numbers into values in order. A sign can only lead a number and a second dot
-     * ends it, so "-5-3" and "1.5.5" each give two numbers without a separator.
+     * ends it, so "-5-3" and "1.5.5" each give two numbers without a separator. An exponent such
+     * as "E-4", which Float.toString and so circle write below 0.001, belongs to the number.
      */
     private void read(float[] values, int count) {
         for (int j = 0; j < count; j++) {
@@ -163,6 +164,14 @@ final class SvgPath {
                 } else {
                     break;
                 }
+            }
+            if (index > start && index < pathData.length()
+                    && Character.toUpperCase(pathData.charAt(index)) == 'E') {
+                index++;
+                if (index < pathData.length()
+                        && (pathData.charAt(index) == '-' || pathData.charAt(index) == '+')) index++;
+                while (index < pathData.length()
+                        && pathData.charAt(index) >= '0' && pathData.charAt(index) <= '9') index++;
             }
             // A lone sign passes this check, and Float.parseFloat then throws
             // NumberFormatException, which is also an IllegalArgumentException.

@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -118,6 +119,7 @@ public class SetupActivityTest {
 	@Test
 	public void gameCopiedInEarlierGoesStraightToTheGame() throws Exception {
 		write(new File(game, "default.xbe"), "xbe");
+		write(new File(game, ".unpacked"), "folder");
 
 		assertTrue(startedGame(start()));
 	}
@@ -185,8 +187,30 @@ public class SetupActivityTest {
 	}
 
 	@Test
+	public void zipCutShortAfterDefaultXbeIsAskedForAgainOnTheNextStart() throws Exception {
+		File zip = zip("game/default.xbe", "xbe", "game/media/a.txt", "hi");
+		byte[] bytes = Files.readAllBytes(zip.toPath());
+		// the file ends inside the last entry's data, as a download that stopped early leaves it
+		int last = new String(bytes, StandardCharsets.ISO_8859_1).lastIndexOf("PK\3\4");
+
+		Files.write(zip.toPath(), Arrays.copyOf(bytes, last + 30 + "game/media/a.txt".length() + 2));
+
+		Activity activity = start();
+
+		pick(activity, "Select the game zip", zip);
+		waitFor(() -> text(activity.getWindow().getDecorView(), "Could not unpack the zip") != null);
+		assertTrue(new File(game, "default.xbe").isFile());
+
+		Activity next = start();
+
+		assertFalse(startedGame(next));
+		assertTrue(choicesShown(next));
+	}
+
+	@Test
 	public void russianVoicesAreAskedForOnceAndTheChoiceIsKept() throws Exception {
 		write(new File(game, "default.xbe"), "xbe");
+		write(new File(game, ".unpacked"), "zip");
 		new File(game, "lang/ru").mkdirs();
 
 		Activity activity = start();
