@@ -55,7 +55,7 @@ final class SettingsPanel {
     SettingsPanel(Context ctx, TouchControls owner) {
         this.ctx = ctx;
         this.owner = owner;
-        prefs = ctx.getSharedPreferences("ratatouille", Context.MODE_PRIVATE);
+        prefs = ctx.getSharedPreferences(GameActivity.PREFS, Context.MODE_PRIVATE);
         density = ctx.getResources().getDisplayMetrics().density;
     }
 
@@ -188,7 +188,7 @@ final class SettingsPanel {
         LinearLayout section = section(Icons.GRAPHICS, "Graphics");
 
         // Falls back to 100% when nothing has been saved yet.
-        int percent = prefs.getInt("resolution", MAX_PERCENT);
+        int percent = prefs.getInt(GameActivity.RESOLUTION, MAX_PERCENT);
         resolutionLabel = text("", 14, TEXT, false);
         section.addView(resolutionLabel);
 
@@ -245,7 +245,7 @@ final class SettingsPanel {
             @Override
             public void onChange(int fps) {
                 ruleLabel.setText(frameLimitText(fps));
-                prefs.edit().putInt("fps_limit", fps).apply();
+                prefs.edit().putInt(GameActivity.FPS_LIMIT, fps).apply();
                 GameActivity.nativeSetFrameLimit(fps);
             }
 
@@ -262,7 +262,7 @@ final class SettingsPanel {
             chip.setOnClickListener(view -> {
                 rule.setValue(fps);
                 ruleLabel.setText(frameLimitText(fps));
-                prefs.edit().putInt("fps_limit", fps).apply();
+                prefs.edit().putInt(GameActivity.FPS_LIMIT, fps).apply();
                 GameActivity.nativeSetFrameLimit(fps);
             });
             picks.addView(chip, margin(wrap(), 0, 0, 8, 0));
@@ -274,10 +274,10 @@ final class SettingsPanel {
 
         section.addView(text("Frame rate counter", 14, TEXT, false));
         Segmented counter = new Segmented(ctx, "Shown", "Hidden");
-        counter.setSelected(prefs.getBoolean("fps_counter", false) ? 0 : 1);
+        counter.setSelected(prefs.getBoolean(GameActivity.FPS_COUNTER, false) ? 0 : 1);
         counter.setListener(index -> {
             boolean show = index == 0;
-            prefs.edit().putBoolean("fps_counter", show).apply();
+            prefs.edit().putBoolean(GameActivity.FPS_COUNTER, show).apply();
             // The counter is applied right away only when the panel is hosted by GameActivity.
             // Otherwise only the preference changes.
             if (ctx instanceof GameActivity) {
@@ -296,7 +296,7 @@ final class SettingsPanel {
         // started with. Picking the started renderer again hides it.
         restart.setVisibility(GameActivity.renderer(prefs) == GameActivity.startedRenderer ? View.GONE : View.VISIBLE);
         picker.setListener(index -> {
-            prefs.edit().putInt("renderer", index).apply();
+            prefs.edit().putInt(GameActivity.RENDERER, index).apply();
             GameActivity.clearRendererCheck(ctx);
             restart.setVisibility(index == GameActivity.startedRenderer ? View.GONE : View.VISIBLE);
         });
@@ -355,7 +355,7 @@ final class SettingsPanel {
      */
     private void commitResolution(int percent) {
         updateResolution(percent);
-        prefs.edit().putInt("resolution", percent).apply();
+        prefs.edit().putInt(GameActivity.RESOLUTION, percent).apply();
         GameActivity.nativeSetResolution(percent);
     }
 
@@ -370,7 +370,7 @@ final class SettingsPanel {
         // whenever it differs from the mode the game started with.
         restartNote.setVisibility(GameActivity.displayMode(prefs) == GameActivity.startedDisplayMode ? View.GONE : View.VISIBLE);
         picker.setListener(index -> {
-            prefs.edit().putInt("display_mode", index).apply();
+            prefs.edit().putInt(GameActivity.DISPLAY_MODE, index).apply();
             GameActivity.nativeSetDisplayMode(index);
             restartNote.setVisibility(index == GameActivity.startedDisplayMode ? View.GONE : View.VISIBLE);
         });
@@ -411,7 +411,7 @@ final class SettingsPanel {
 
         TextView opacityLabel = text("", 14, TEXT, false);
         // Falls back to fully opaque when nothing has been saved yet.
-        int alpha = prefs.getInt("controls_alpha", 100);
+        int alpha = prefs.getInt(GameActivity.CONTROLS_ALPHA, 100);
         opacityLabel.setText("Button opacity   " + alpha + "%");
         section.addView(opacityLabel);
 
@@ -423,7 +423,7 @@ final class SettingsPanel {
             @Override
             public void onChange(int value) {
                 opacityLabel.setText("Button opacity   " + value + "%");
-                prefs.edit().putInt("controls_alpha", value).apply();
+                prefs.edit().putInt(GameActivity.CONTROLS_ALPHA, value).apply();
                 owner.applyPrefs();
             }
 
@@ -436,18 +436,18 @@ final class SettingsPanel {
         section.addView(text("Button style", 14, TEXT, false), margin(wrap(), 0, 4, 0, 0));
         Segmented style = new Segmented(ctx, "Game icons", "Xbox buttons");
         // Any stored value other than 1 shows the first style.
-        style.setSelected(prefs.getInt("controls_layout", 0) == 1 ? 1 : 0);
+        style.setSelected(prefs.getInt(GameActivity.CONTROLS_LAYOUT, 0) == 1 ? 1 : 0);
         style.setListener(index -> {
-            prefs.edit().putInt("controls_layout", index).apply();
+            prefs.edit().putInt(GameActivity.CONTROLS_LAYOUT, index).apply();
             owner.applyPrefs();
         });
         section.addView(style, margin(wrap(), 0, 6, 0, 8));
 
         section.addView(text("Show the buttons", 14, TEXT, false), margin(wrap(), 0, 4, 0, 0));
         Segmented shown = new Segmented(ctx, "Shown", "Hidden");
-        shown.setSelected(prefs.getBoolean("controls_shown", true) ? 0 : 1);
+        shown.setSelected(prefs.getBoolean(GameActivity.CONTROLS_SHOWN, true) ? 0 : 1);
         shown.setListener(index -> {
-            prefs.edit().putBoolean("controls_shown", index == 0).apply();
+            prefs.edit().putBoolean(GameActivity.CONTROLS_SHOWN, index == 0).apply();
             owner.applyPrefs();
         });
         section.addView(shown, margin(wrap(), 0, 6, 0, 0));
@@ -456,9 +456,9 @@ final class SettingsPanel {
 
         section.addView(text("Force on-screen controls", 14, TEXT, false), margin(wrap(), 0, 4, 0, 0));
         Segmented force = new Segmented(ctx, "Off", "On");
-        force.setSelected(prefs.getBoolean("force_touch", false) ? 1 : 0);
+        force.setSelected(prefs.getBoolean(GameActivity.FORCE_TOUCH, false) ? 1 : 0);
         force.setListener(index -> {
-            prefs.edit().putBoolean("force_touch", index == 1).apply();
+            prefs.edit().putBoolean(GameActivity.FORCE_TOUCH, index == 1).apply();
             owner.applyPrefs();
         });
         section.addView(force, margin(wrap(), 0, 6, 0, 0));
@@ -467,9 +467,9 @@ final class SettingsPanel {
 
         section.addView(text("D-pad arrows", 14, TEXT, false), margin(wrap(), 0, 4, 0, 0));
         Segmented arrows = new Segmented(ctx, "Shown", "Hidden");
-        arrows.setSelected(prefs.getBoolean("dpad_shown", false) ? 0 : 1);
+        arrows.setSelected(prefs.getBoolean(GameActivity.DPAD_SHOWN, false) ? 0 : 1);
         arrows.setListener(index -> {
-            prefs.edit().putBoolean("dpad_shown", index == 0).apply();
+            prefs.edit().putBoolean(GameActivity.DPAD_SHOWN, index == 0).apply();
             owner.applyPrefs();
         });
         section.addView(arrows, margin(wrap(), 0, 6, 0, 0));
@@ -478,9 +478,9 @@ final class SettingsPanel {
 
         section.addView(text("Camera stick", 14, TEXT, false), margin(wrap(), 0, 4, 0, 0));
         Segmented stick = new Segmented(ctx, "Shown", "Hidden");
-        stick.setSelected(prefs.getBoolean("camera_stick_shown", false) ? 0 : 1);
+        stick.setSelected(prefs.getBoolean(GameActivity.CAMERA_STICK_SHOWN, false) ? 0 : 1);
         stick.setListener(index -> {
-            prefs.edit().putBoolean("camera_stick_shown", index == 0).apply();
+            prefs.edit().putBoolean(GameActivity.CAMERA_STICK_SHOWN, index == 0).apply();
             owner.applyPrefs();
         });
         section.addView(stick, margin(wrap(), 0, 6, 0, 0));

@@ -343,7 +343,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
     }
 
     private SharedPreferences prefs() {
-        return getContext().getSharedPreferences("ratatouille", Context.MODE_PRIVATE);
+        return getContext().getSharedPreferences(GameActivity.PREFS, Context.MODE_PRIVATE);
     }
 
     /**
@@ -754,14 +754,14 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
     private boolean xboxLayout;
     private float controlsAlpha = 1f;
     void applyPrefs() {
-        SharedPreferences prefs = getContext().getSharedPreferences("ratatouille", Context.MODE_PRIVATE);
+        SharedPreferences prefs = prefs();
         // The stored percentage is clamped to 25..100. For example, 50 becomes 0.5.
-        controlsAlpha = Math.max(25, Math.min(100, prefs.getInt("controls_alpha", 100))) / 100f;
-        controlsShown = prefs.getBoolean("controls_shown", true);
-        xboxLayout = prefs.getInt("controls_layout", 0) == 1;
-        dpadShown = prefs.getBoolean("dpad_shown", false);
-        cameraStickShown = prefs.getBoolean("camera_stick_shown", false);
-        forceTouch = prefs.getBoolean("force_touch", false);
+        controlsAlpha = Math.max(25, Math.min(100, prefs.getInt(GameActivity.CONTROLS_ALPHA, 100))) / 100f;
+        controlsShown = prefs.getBoolean(GameActivity.CONTROLS_SHOWN, true);
+        xboxLayout = prefs.getInt(GameActivity.CONTROLS_LAYOUT, 0) == 1;
+        dpadShown = prefs.getBoolean(GameActivity.DPAD_SHOWN, false);
+        cameraStickShown = prefs.getBoolean(GameActivity.CAMERA_STICK_SHOWN, false);
+        forceTouch = prefs.getBoolean(GameActivity.FORCE_TOUCH, false);
         // Releases held input whenever controls, or the d-pad, can no longer be touched.
         if (!controlsShown || !dpadShown || gamepadMode()) release();
         invalidate();
