@@ -160,7 +160,7 @@ final class SettingsPanel {
         column.addView(graphicsSection(), margin(match(), 0, 0, 0, 10));
         column.addView(screenSection(), margin(match(), 0, 0, 0, 10));
         // The Voices section appears only when the "ru" language is available.
-        if (Languages.available(ctx, "ru")) {
+        if (Languages.available(ctx, Languages.RUSSIAN)) {
             column.addView(voicesSection(), margin(match(), 0, 0, 0, 10));
         }
         column.addView(controlsSection(), match());
@@ -239,7 +239,7 @@ final class SettingsPanel {
 
         // The frame limit slider runs from 25 to 144 in steps of 1. Each step is saved and sent to
         // the native side at once.
-        FancySlider rule = new FancySlider(ctx, 25, 144, 1);
+        FancySlider rule = new FancySlider(ctx, GameActivity.FPS_MIN, GameActivity.FPS_MAX, 1);
         rule.setValue(limit);
         rule.setListener(new FancySlider.Listener() {
             @Override
@@ -314,19 +314,19 @@ final class SettingsPanel {
 
     /**
      * Returns an empty string when the native library is not loaded or reports anything other than
-     * 1 or 2. The hint text below then starts with a space.
+     * Vulkan or OpenGL ES. The hint text below then starts with a space.
      */
     private static String runningRendererText() {
-        int active = 0;
+        int active = GameActivity.RENDERER_AUTO;
         try {
             active = GameActivity.nativeGetActiveRenderer();
         } catch (UnsatisfiedLinkError ignored) {
             // Without the native library there is nothing to report.
         }
-        if (active == 1) {
+        if (active == GameActivity.RENDERER_VULKAN) {
             return "Running on Vulkan.";
         }
-        if (active == 2) {
+        if (active == GameActivity.RENDERER_GLES) {
             return "Running on OpenGL ES.";
         }
         return "";
@@ -389,10 +389,10 @@ final class SettingsPanel {
 
         // This must stay in the same order as the picker's labels, because the tapped index picks
         // the language code.
-        String[] installed = { "en", "ru" };
+        String[] installed = { Languages.ENGLISH, Languages.RUSSIAN };
         Segmented picker = new Segmented(ctx, "English", "Русский");
         // Any current language other than "ru" selects English.
-        picker.setSelected("ru".equals(Languages.current(ctx)) ? 1 : 0);
+        picker.setSelected(Languages.RUSSIAN.equals(Languages.current(ctx)) ? 1 : 0);
         TextView restart = text("Restart the game to apply this.", 12, ACCENT, true);
         restart.setVisibility(Languages.current(ctx).equals(GameActivity.startedLanguage) ? View.GONE : View.VISIBLE);
         picker.setListener(index -> {
@@ -417,7 +417,7 @@ final class SettingsPanel {
 
         // Opacity shares the 25% floor with resolution, so the buttons can never be made fully
         // invisible from here.
-        FancySlider opacity = new FancySlider(ctx, MIN_PERCENT, 100, 5);
+        FancySlider opacity = new FancySlider(ctx, MIN_PERCENT, MAX_PERCENT, STEP);
         opacity.setValue(alpha);
         opacity.setListener(new FancySlider.Listener() {
             @Override

@@ -99,21 +99,21 @@ public class SetupActivity extends Activity {
         status.setTextColor(0xFFEEEEEE);
         status.setTextSize(18);
         status.setGravity(Gravity.CENTER);
-        box.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(status, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(1000);
         bar.setVisibility(View.GONE);
-        box.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         choose = new Button(this);
         choose.setText("Select the game folder");
         choose.setVisibility(View.GONE);
         choose.setOnClickListener(v -> openPicker());
-        box.addView(choose, new LinearLayout.LayoutParams(-2, -2));
+        box.addView(choose, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         chooseZip = new Button(this);
         chooseZip.setText("Select the game zip");
         chooseZip.setVisibility(View.GONE);
         chooseZip.setOnClickListener(v -> openZipPicker());
-        box.addView(chooseZip, new LinearLayout.LayoutParams(-2, -2));
+        box.addView(chooseZip, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(box);
     }
 
@@ -335,7 +335,7 @@ public class SetupActivity extends Activity {
 
     private void launch() {
         // Asked once: when Russian voices are available and no language was chosen yet.
-        if (Languages.chosen(this) == null && Languages.available(this, "ru")) {
+        if (Languages.chosen(this) == null && Languages.available(this, Languages.RUSSIAN)) {
             askForLanguage();
             return;
         }
@@ -357,17 +357,17 @@ public class SetupActivity extends Activity {
         Button ru = new Button(this);
         ru.setText("Русский (Russian)");
         en.setOnClickListener(v -> {
-            Languages.choose(this, "en");
+            Languages.choose(this, Languages.ENGLISH);
             // The language is now stored, so this call goes straight on to the game.
             launch();
         });
         ru.setOnClickListener(v -> {
-            Languages.choose(this, "ru");
+            Languages.choose(this, Languages.RUSSIAN);
             launch();
         });
         row.addView(en);
         row.addView(ru);
-        box.addView(row, new LinearLayout.LayoutParams(-2, -2));
+        box.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     private void openZipPicker() {

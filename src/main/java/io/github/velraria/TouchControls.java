@@ -205,10 +205,9 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         hud.xbox("Y", 0xfffdd835);
         sprint.xbox("RT", 0xffff9800);
         sniff.xbox("LT", 0xffab47bc);
-        // Pressing sprint drives slot 4 (BLACK) as well as RT, and sniff drives slot 5 (WHITE) as
-        // well as LT.
-        sprint.analog2 = 4;
-        sniff.analog2 = 5;
+        // Pressing sprint drives BLACK as well as RT, and sniff drives WHITE as well as LT.
+        sprint.analog2 = BLACK;
+        sniff.analog2 = WHITE;
         for (int i = 0; i < controls.length; ++i) controls[i].key = KEYS[i];
         Control[] arrows = {up, down, leftArrow, rightArrow};
         // The arrows share one group array, so the editor moves and scales them as one unit.
