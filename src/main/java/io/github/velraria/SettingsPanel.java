@@ -232,19 +232,19 @@ final class SettingsPanel {
         section.addView(text("A lower resolution is faster and a little softer.", 12, DIM, false),
                 margin(wrap(), 0, 8, 0, 12));
 
-        TextView ruleLabel = text("", 14, TEXT, false);
+        TextView frameLimitLabel = text("", 14, TEXT, false);
         int limit = GameActivity.frameLimit(prefs);
-        ruleLabel.setText(frameLimitText(limit));
-        section.addView(ruleLabel);
+        frameLimitLabel.setText(frameLimitText(limit));
+        section.addView(frameLimitLabel);
 
         // The frame limit slider runs from 25 to 144 in steps of 1. Each step is saved and sent to
         // the native side at once.
-        FancySlider rule = new FancySlider(ctx, GameActivity.FPS_MIN, GameActivity.FPS_MAX, 1);
-        rule.setValue(limit);
-        rule.setListener(new FancySlider.Listener() {
+        FancySlider frameLimit = new FancySlider(ctx, GameActivity.FPS_MIN, GameActivity.FPS_MAX, 1);
+        frameLimit.setValue(limit);
+        frameLimit.setListener(new FancySlider.Listener() {
             @Override
             public void onChange(int fps) {
-                ruleLabel.setText(frameLimitText(fps));
+                frameLimitLabel.setText(frameLimitText(fps));
                 prefs.edit().putInt(GameActivity.FPS_LIMIT, fps).apply();
                 GameActivity.nativeSetFrameLimit(fps);
             }
@@ -253,15 +253,15 @@ final class SettingsPanel {
             public void onStop(int fps) {
             }
         });
-        section.addView(rule, match());
+        section.addView(frameLimit, match());
 
         LinearLayout picks = new LinearLayout(ctx);
         // These chips only set the limit. None of them is ever shown as selected.
         for (int fps : new int[] { 30, 60, 90, 120 }) {
             TextView chip = chip(String.valueOf(fps), false);
             chip.setOnClickListener(view -> {
-                rule.setValue(fps);
-                ruleLabel.setText(frameLimitText(fps));
+                frameLimit.setValue(fps);
+                frameLimitLabel.setText(frameLimitText(fps));
                 prefs.edit().putInt(GameActivity.FPS_LIMIT, fps).apply();
                 GameActivity.nativeSetFrameLimit(fps);
             });

@@ -22,12 +22,9 @@ import android.view.WindowInsets;
  * settings button is drawn and other touches pass through.
  */
 public class TouchControls extends View implements InputManager.InputDeviceListener {
-    // Analog slots passed to nativeSetPad.
+    // Analog slots passed to nativeSetPad. These values index the trig array in send(), so they
+    // must follow the order of nativeSetPad's analog parameters.
     private static final int A = 0;
-    /**
-     * These values index the trig array in send(), so they must follow the order of nativeSetPad's
-     * analog parameters.
-     */
     private static final int B = 1;
     private static final int X = 2;
     private static final int Y = 3;
@@ -307,35 +304,31 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
     }
 
     private void defaultLayout(float u) {
-        float right = 0f, left = 0f;
+        float insetRight = 0f, insetLeft = 0f;
         // DisplayCutout needs API 28. The safe insets keep side controls clear of a notch.
         if (Build.VERSION.SDK_INT >= 28) {
             WindowInsets insets = getRootWindowInsets();
             DisplayCutout cutout = insets == null ? null : insets.getDisplayCutout();
             if (cutout != null) {
-                right = cutout.getSafeInsetRight();
-                left = cutout.getSafeInsetLeft();
+                insetRight = cutout.getSafeInsetRight();
+                insetLeft = cutout.getSafeInsetLeft();
             }
         }
-        float w = getWidth() - right;
+        float w = getWidth() - insetRight;
         stickRadius = 16 * u;
-        float rx = 6 * u, ary = 5 * u;
-        box(settings, left + 9 * u, 8 * u, rx, ary);
-        left = left + 19 * u;
-        float top = 38 * u, offset = 10.5f * u, arrow = 5.5f * u;
-        place(up, left, top - offset, arrow);
-        place(down, left, top + offset, arrow);
-        place(leftArrow, left - offset, top, arrow);
-        place(rightArrow, left + offset, top, arrow);
-        rx = w - 28 * u;
-        box(select, rx, 8 * u, 6 * u, 5 * u);
-        rx = w - 14 * u;
-        box(start, rx, 8 * u, 6 * u, 5 * u);
+        box(settings, insetLeft + 9 * u, 8 * u, 6 * u, 5 * u);
+        float dpadX = insetLeft + 19 * u, dpadY = 38 * u, offset = 10.5f * u, arrow = 5.5f * u;
+        place(up, dpadX, dpadY - offset, arrow);
+        place(down, dpadX, dpadY + offset, arrow);
+        place(leftArrow, dpadX - offset, dpadY, arrow);
+        place(rightArrow, dpadX + offset, dpadY, arrow);
+        box(select, w - 28 * u, 8 * u, 6 * u, 5 * u);
+        box(start, w - 14 * u, 8 * u, 6 * u, 5 * u);
         box(sniff, w - 14 * u, 23 * u, 7 * u, 6 * u);
-        rx = w - 10 * u; top = 70 * u;
+        float rowY = 70 * u;
         place(jump, w - 24 * u, 85 * u, 8 * u);
-        place(attack, rx, top, 8 * u);
-        place(use, w - 38 * u, top, 8 * u);
+        place(attack, w - 10 * u, rowY, 8 * u);
+        place(use, w - 38 * u, rowY, 8 * u);
         place(hud, w - 24 * u, 55 * u, 6.5f * u);
         place(sprint, w - 58 * u, 78 * u, 8 * u);
         place(camera, w - 76 * u, 91 * u, 5 * u);
