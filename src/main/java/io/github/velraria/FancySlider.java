@@ -70,10 +70,8 @@ final class FancySlider extends View {
 	protected void onDraw(Canvas canvas) {
 		// Inset by thumb radius plus 2dp so the thumb stays inside the view; moveTo uses the same
 		// inset.
-		float margin = radius() + 2 * density;
-
-		float left = margin;
-		float right = getWidth() - margin;
+		float left = radius() + 2 * density;
+		float right = getWidth() - left;
 
 		float centre = getHeight() / 2f;
 

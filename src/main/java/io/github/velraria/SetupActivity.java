@@ -59,7 +59,7 @@ public class SetupActivity extends Activity {
         long total = 0;
         // game.list: one "<size>\t<path>" line per bundled file.
         try (BufferedReader r = new BufferedReader(
-                new InputStreamReader(am.open("game.list"), java.nio.charset.StandardCharsets.UTF_8))) {
+                new InputStreamReader(am.open("game.list"), StandardCharsets.UTF_8))) {
             String l;
             while ((l = r.readLine()) != null) {
                 int tab = l.indexOf('\t');
